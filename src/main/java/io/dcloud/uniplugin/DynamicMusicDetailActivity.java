@@ -1369,7 +1369,7 @@ public class DynamicMusicDetailActivity extends XActivity {
      * Maps the key names that callers may pass onto the exact spellings used in the circle array.
      * Anything else returns "".
      */
-    private String getTuneValue() {
+    public String getTuneValue() {
         switch (old_pitch) {
             case "A":
             case "A调":

@@ -1,0 +1,41 @@
+package io.dcloud.uniplugin.utils;
+
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+
+/**
+ * 渐显 / 渐隐
+ */
+public class AnimationUtils {
+
+    public enum AnimationState {
+        STATE_SHOW, STATE_HIDDEN
+    }
+
+    public static void showAndHiddenAnimation(final View view, AnimationState state, long duration) {
+        final boolean show = state == AnimationState.STATE_SHOW;
+        AlphaAnimation animation = show ? new AlphaAnimation(0f, 1f) : new AlphaAnimation(1f, 0f);
+        animation.setDuration(duration);
+        animation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                if (!show) {
+                    view.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+        if (show) {
+            view.setVisibility(View.VISIBLE);
+        }
+        view.startAnimation(animation);
+    }
+}
