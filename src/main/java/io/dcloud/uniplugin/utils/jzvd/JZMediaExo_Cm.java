@@ -136,9 +136,8 @@ public class JZMediaExo_Cm extends JZMediaInterface_Cm {
         if (!prepared) {
             return;
         }
-        // 音调为 0 表示还没调过音调（界面的 pitchFloat 初值），即原调 1.0
         PlaybackParams params = new PlaybackParams();
-        params.setPitch(pitch > 0 ? pitch : 1f);
+        params.setPitch(pitch);
         params.setSpeed(speed);
         mediaPlayer.setPlaybackParams(params);
     }
