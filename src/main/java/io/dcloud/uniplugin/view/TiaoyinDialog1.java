@@ -26,6 +26,7 @@ public class TiaoyinDialog1 extends Dialog {
     private int pitchSemi;
     private int pitchSem_1;
     private List<TiaoyinVo> list = new ArrayList<>();
+    private boolean keyKnown;
 
     public TiaoyinDialog1(DynamicMusicDetailActivity activity, int theme, String old_pitch, String old_pitch_1,
                           String new_pitch, int pitchSemi, int pitchSem_1) {
@@ -52,6 +53,7 @@ public class TiaoyinDialog1 extends Dialog {
             strings.addAll(Arrays.asList(Utils.removeNullElements(Utils.getCircularArray(circle, (c_index + 1) % 12, (c_index + 6) % 12))));
         }
         // 调未知时只列数字
+        keyKnown = !strings.isEmpty();
         for (int i = -5; i <= 6; i++) {
             list.add(new TiaoyinVo(strings.isEmpty() ? String.valueOf(i) : strings.get(i + 5), i));
         }
@@ -86,8 +88,11 @@ public class TiaoyinDialog1 extends Dialog {
 
     private void choose(TiaoyinVo vo) {
         activity.pitchSemi = vo.getValue();
-        activity.new_pitch = vo.getTiaoyin();
-        activity.tv_tiaoyin.setText(activity.getString(R.string.tiaoy) + vo.getTiaoyin());
+        // 标签与 initPlayCs 一致：调未知时不写调名
+        if (keyKnown) {
+            activity.new_pitch = vo.getTiaoyin();
+        }
+        activity.tv_tiaoyin.setText(activity.getString(R.string.tiaoy) + (keyKnown ? vo.getTiaoyin() : ""));
         activity.setPitch(vo.getValue());
         dismiss();
     }
