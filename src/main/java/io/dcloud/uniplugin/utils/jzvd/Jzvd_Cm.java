@@ -1,12 +1,11 @@
 package io.dcloud.uniplugin.utils.jzvd;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.Surface;
-import android.view.TextureView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -31,7 +30,7 @@ public class Jzvd_Cm extends FrameLayout {
     public JZMediaInterface_Cm mediaInterface;
 
     protected FrameLayout surfaceContainer;
-    protected ResizeTextureView textureView;
+    protected ResizeSurfaceView surfaceView;
     private Handler handler;
 
     public Jzvd_Cm(Context context) {
@@ -68,35 +67,30 @@ public class Jzvd_Cm extends FrameLayout {
             throw new RuntimeException(e);
         }
         currentJzvd = this;
-        addTextureView();
+        addSurfaceView();
         mediaInterface.prepare();
     }
 
-    private void addTextureView() {
+    private void addSurfaceView() {
         surfaceContainer.removeAllViews();
-        textureView = new ResizeTextureView(getContext());
-        textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+        surfaceView = new ResizeSurfaceView(getContext());
+        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+            public void surfaceCreated(SurfaceHolder holder) {
                 if (mediaInterface != null) {
-                    mediaInterface.setSurface(new Surface(surface));
+                    mediaInterface.setSurface(holder.getSurface());
                 }
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             }
 
             @Override
-            public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return true;
-            }
-
-            @Override
-            public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+            public void surfaceDestroyed(SurfaceHolder holder) {
             }
         });
-        surfaceContainer.addView(textureView, new FrameLayout.LayoutParams(
+        surfaceContainer.addView(surfaceView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
     }
 
@@ -108,13 +102,13 @@ public class Jzvd_Cm extends FrameLayout {
      * 设置画面尺寸：界面传 MATCH_PARENT 时铺满，媒体层传视频的像素尺寸时按比例显示
      */
     public void onVideoSizeChanged(int width, int height) {
-        if (textureView == null) {
+        if (surfaceView == null) {
             return;//还没开始播放
         }
         if (width > 0 && height > 0) {
-            textureView.setVideoSize(width, height);
+            surfaceView.setVideoSize(width, height);
         } else {
-            textureView.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
+            surfaceView.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
         }
     }
 
@@ -139,8 +133,8 @@ public class Jzvd_Cm extends FrameLayout {
 
     public static void setVideoImageDisplayType(int type) {
         videoImageDisplayType = type;
-        if (currentJzvd != null && currentJzvd.textureView != null) {
-            currentJzvd.textureView.requestLayout();
+        if (currentJzvd != null && currentJzvd.surfaceView != null) {
+            currentJzvd.surfaceView.requestLayout();
         }
     }
 
@@ -157,14 +151,14 @@ public class Jzvd_Cm extends FrameLayout {
     }
 
     /**
-     * 按视频宽高比测量的 TextureView
+     * 按视频宽高比测量的 SurfaceView
      */
-    static class ResizeTextureView extends TextureView {
+    static class ResizeSurfaceView extends SurfaceView {
 
         private int videoWidth = 0;
         private int videoHeight = 0;
 
-        ResizeTextureView(Context context) {
+        ResizeSurfaceView(Context context) {
             super(context);
         }
 
