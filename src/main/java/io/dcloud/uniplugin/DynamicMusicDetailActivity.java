@@ -329,14 +329,22 @@ public class DynamicMusicDetailActivity extends XActivity {
                         }
                     });
                 } catch (Exception e) {
-                    // Only a full disk gets a message and closes the screen. Any other failure in
-                    // this thread is dropped without notice.
+                    // A full disk gets its message and closes the screen. Any other failure in
+                    // this thread closes the loading dialog and says that loading failed.
                     if (e.getMessage() != null && e.getMessage().contains("No space left on device")) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 ToastUtil.showMessageView(getApplicationContext(),"当前机器内存不足，请及时清理不常用的动态谱、乐谱、伴奏后，在使用");
                                 finish();
+                            }
+                        });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Utils.dismissLoadDialog();
+                                ToastUtil.showMessage(getApplicationContext(), "加载失败");
                             }
                         });
                     }

@@ -64,6 +64,17 @@ public class TestModule extends UniModule {
             // Resets speed and pitch so events report defaults for the new tracks.
             speed = 1.0f;
             pitch = 0;
+            // Releases the players of an earlier initMusic that was not closed.
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+            for (int i = 0; i < threads.size(); i++) {
+                threads.get(i).release();
+            }
+            audioTrackVos.clear();
+            mediaPlayers.clear();
+            threads.clear();
             String accUrl = options.getString("accUrl");
             String trackUrl = options.getString("trackUrl");
             String optionsPath = options.getString("optionsPath");
@@ -80,7 +91,8 @@ public class TestModule extends UniModule {
             // of every track.
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
 
-            volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            // The level is kept on setPayType's 15-step scale, whatever the device's maximum.
+            volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 15f / max;
             if (!TextUtils.isEmpty(trackUrl)) {
                 File file = new File(optionsPath);
                 if (!file.exists()) {
@@ -102,10 +114,14 @@ public class TestModule extends UniModule {
                     public void onFinish(boolean success) {
                         XRLog.d("解压成功-" + (success ? "成功" : "失败"));
                         File file = new File(optionsPath);
+                        if (!success || file.listFiles() == null) {
+                            sendMsg(1, 201, null);
+                            return;
+                        }
 
-                        // Polls every 100 ms until the output folder holds exactly `number`
-                        // entries, so extra files already in optionsPath keep this loop waiting.
-                        while (file.listFiles().length != number) {//等待解压文件个数=预留个数
+                        // Polls every 100 ms until the output folder holds at least `number`
+                        // entries; files already in optionsPath count too.
+                        while (file.listFiles().length < number) {//等待解压文件个数>=预留个数
                             try {
                                 XRLog.d("解压文件个数=" + file.listFiles().length);
                                 Thread.sleep(100);
@@ -453,7 +469,10 @@ public class TestModule extends UniModule {
         }
 
         public void release() {
-            mediaPlayers.get(index).release();
+            // A track whose player could not be made holds null.
+            if (mediaPlayers.get(index) != null) {
+                mediaPlayers.get(index).release();
+            }
 
         }
 

@@ -134,24 +134,33 @@ public class TestModuleTest {
         assertEquals("11222", ((Map<?, ?>) page.events.get(0).get("data")).get("key"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void initMusicUnzipsTracksBehindTheAccompaniment() throws Exception {
-        module.initMusic(options(acc.getPath(), zip("t1.mp3", "t2.mp3"), 2));
+        String zip = zip("t1.mp3", "t2.mp3");
+        // A second initMusic without close replaces the earlier tracks and releases their players.
+        module.initMusic(options(acc.getPath(), null, 0));
+        MediaPlayer earlier = players().get(0);
+        page.events.clear();
+        // A file left in the folder does not keep initMusic waiting.
+        out.mkdirs();
+        known(new File(out, "old.mp3"), 5000).createNewFile();
+        module.initMusic(options(acc.getPath(), zip, 2));
+        assertEquals(ShadowMediaPlayer.State.END, ShadowDeviceMediaPlayer.of(earlier).getState());
 
         Map<String, Object> init = event(1);
         assertEquals(200, init.get("code"));
         assertEquals("3", init.get("setduration"));
         List<?> tracks = (List<?>) init.get("trackVos");
-        assertEquals(3, tracks.size());
+        assertEquals(4, tracks.size());
         AudioTrackVo first = (AudioTrackVo) tracks.get(0);
         assertEquals(acc.getPath(), first.getPath());
         assertFalse(first.isMute());
         assertEquals(15, first.getVolume());
-        for (Object track : tracks.subList(1, 3)) {
+        for (Object track : tracks.subList(1, 4)) {
             assertTrue(((AudioTrackVo) track).isMute());
             assertTrue(new File(((AudioTrackVo) track).getPath()).getParentFile().equals(out));
         }
-        assertEquals(3, players().size());
+        assertEquals(4, players().size());
     }
 
     @Test
@@ -161,10 +170,18 @@ public class TestModuleTest {
         assertEquals(1, ((List<?>) event(1).get("trackVos")).size());
     }
 
-    @Test
-    public void initMusicWithMissingAccompanimentAnswers201() {
+    @Test(timeout = 60000)
+    public void initMusicAnswers201WhenTheAccompanimentOrTheZipFails() throws Exception {
         module.initMusic(options(new File(tmp.getRoot(), "none.mp3").getPath(), null, 0));
         assertEquals(201, event(1).get("code"));
+        page.events.clear();
+        JSONObject options = options(acc.getPath(), zip("t1.mp3"), 1);
+        options.put("password", "wrong");
+        long start = System.currentTimeMillis();
+        module.initMusic(options);
+        assertEquals(201, event(1).get("code"));
+        // The timeout interrupts a waiting initMusic, which then answers 201 too.
+        assertTrue(System.currentTimeMillis() - start < 30000);
     }
 
     @Test
@@ -176,6 +193,7 @@ public class TestModuleTest {
             assertTrue(player.isPlaying());
         }
         idle(1000);
+        page.events.clear();
         long until = System.currentTimeMillis() + 5000;
         while (event(4) == null && System.currentTimeMillis() < until) {
             Thread.sleep(50);
