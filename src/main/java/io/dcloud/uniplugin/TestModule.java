@@ -39,7 +39,7 @@ public class TestModule extends UniModule {
      */
     private static List<AudioTrackVo> audioTrackVos = new ArrayList<>();
     private static List<MediaPlayer> mediaPlayers = new ArrayList<>();
-    private static List<MyRunnable> threads = new ArrayList<>();
+    private static List<TrackThread> threads = new ArrayList<>();
     AudioManager audioManager;
     Timer timer = null;
 
@@ -91,7 +91,7 @@ public class TestModule extends UniModule {
             // of every track.
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
 
-            // The level is kept on setPayType's 15-step scale, whatever the device's maximum.
+            // The level is kept on setTrackVolumes's 15-step scale, whatever the device's maximum.
             volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 15f / max;
             if (!TextUtils.isEmpty(trackUrl)) {
                 File file = new File(optionsPath);
@@ -155,7 +155,7 @@ public class TestModule extends UniModule {
                         for (int i = 0; i < audioTrackVos.size(); i++) {
                             MediaPlayer mediaPlayer = MediaPlayer.create(context, Uri.fromFile(new File(audioTrackVos.get(i).getPath())));
                             mediaPlayers.add(mediaPlayer);
-                            threads.add(new MyRunnable(latch, i));
+                            threads.add(new TrackThread(latch, i));
                         }
                         // Reports the duration of player 0 in whole seconds, because of integer
                         // division. For example, 185432 ms is sent as "185".
@@ -173,7 +173,7 @@ public class TestModule extends UniModule {
                     // entry.
                     MediaPlayer mediaPlayer = MediaPlayer.create(context, Uri.fromFile(new File(audioTrackVos.get(0).getPath())));
                     mediaPlayers.add(mediaPlayer);
-                    threads.add(new MyRunnable(latch, i));
+                    threads.add(new TrackThread(latch, i));
                 }
                 sendMsg(1, 200, mediaPlayers.get(0).getDuration() / 1000 + "");
             }
@@ -240,7 +240,7 @@ public class TestModule extends UniModule {
     public void setMusicPitch(JSONObject options) {
         float pitch = options.getFloat("pitch");
         XRLog.d("pitch=" + threads.size());
-        setPitch1(pitch);
+        setPitch(pitch);
         sendMsg(7, 200, null);
     }
 
@@ -252,8 +252,8 @@ public class TestModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void setAudioTrack(JSONObject options) {
         JSONArray array = (JSONArray) options.get("trackVos");
-        // This replaces all track settings. setPayType pairs entry i with threads.get(i), so the
-        // array must keep the same order and length as the tracks set up by initMusic.
+        // This replaces all track settings. setTrackVolumes pairs entry i with threads.get(i), so
+        // the array must keep the same order and length as the tracks set up by initMusic.
         audioTrackVos.clear();
         for (int i = 0; i < array.size(); i++) {
             AudioTrackVo audioTrackVo = new AudioTrackVo();
@@ -264,7 +264,7 @@ public class TestModule extends UniModule {
             audioTrackVos.add(audioTrackVo);
         }
         XRLog.d("audioTrackVos=" + audioTrackVos.toString());
-        setPayType();
+        setTrackVolumes();
         sendMsg(8, 200, null);
     }
 
@@ -301,7 +301,7 @@ public class TestModule extends UniModule {
      */
     private void playMusic() {
         //1.计算音量
-        setPayType();
+        setTrackVolumes();
         // A non-null timer means the threads were already started once. Resuming only calls start
         // and does not realign or create a second timer.
         if (timer != null) {
@@ -315,7 +315,7 @@ public class TestModule extends UniModule {
             threads.get(i).start();
         }
         try {
-            // Blocks the calling thread until every MyRunnable has counted down.
+            // Blocks the calling thread until every TrackThread has counted down.
             latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -342,7 +342,7 @@ public class TestModule extends UniModule {
         });
 
         // Reapplies the stored pitch once the players have started.
-        setPitch1(pitch);
+        setPitch(pitch);
 
     }
 
@@ -372,11 +372,10 @@ public class TestModule extends UniModule {
      *
      * @param pitch 半音 12表示升一个八度，-12表示降一个八度
      */
-    public void setPitch1(float pitch) {
+    public void setPitch(float pitch) {
         this.pitch = pitch;
         for (int i = 0; i < threads.size(); i++) {
-            float semitones = pitch;
-            threads.get(i).setPitch1(semitones);
+            threads.get(i).setPitch(pitch);
         }
     }
 
@@ -398,7 +397,7 @@ public class TestModule extends UniModule {
     }
 
 
-    public void setPayType() {
+    public void setTrackVolumes() {
         for (int i = 0; i < audioTrackVos.size(); i++) {
             AudioTrackVo audioTrackVo = audioTrackVos.get(i);
             if (!audioTrackVo.isMute()) {
@@ -418,11 +417,11 @@ public class TestModule extends UniModule {
      * One thread per track is used only for the first start. Later play, pause and seek calls run
      * on the caller's thread.
      */
-    class MyRunnable extends Thread {
+    class TrackThread extends Thread {
         private CountDownLatch latch;
         private int index;
 
-        public MyRunnable(CountDownLatch latch, int index) {
+        public TrackThread(CountDownLatch latch, int index) {
             this.latch = latch;
             this.index = index;
         }
@@ -486,7 +485,7 @@ public class TestModule extends UniModule {
          *
          * @param semitones 半音 12表示升一个八度，-12表示降一个八度
          */
-        public void setPitch1(float semitones) {
+        public void setPitch(float semitones) {
             // 将半音转换为变调因子
             float pitchScale = (float) Math.exp((semitones / 12.0F) * 0.69314718056);
 
