@@ -202,35 +202,35 @@ public class DynamicMusicDetailActivity extends XActivity {
 
 
     private void initView() {
-        tvName = (TextView) findViewById(R.id.tv_name);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        act_audio_player_current_play_timeId = (TextView) findViewById(R.id.act_audio_player_current_play_timeId);
-        act_audio_player_total_timeId = (TextView) findViewById(R.id.act_audio_player_total_timeId);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        tvName = findViewById(R.id.tv_name);
+        tv_title = findViewById(R.id.tv_title);
+        act_audio_player_current_play_timeId = findViewById(R.id.act_audio_player_current_play_timeId);
+        act_audio_player_total_timeId = findViewById(R.id.act_audio_player_total_timeId);
+        seekBar = findViewById(R.id.seekBar);
 
         videoView = findViewById(R.id.sv_main_surface);
-        iv_play = (ImageButton) findViewById(R.id.iv_play);
+        iv_play = findViewById(R.id.iv_play);
         exo_player_enter_fullscreen = findViewById(R.id.exo_player_enter_fullscreen);
-        right_lin = (LinearLayout) findViewById(R.id.right_lin);
-        lin_top = (LinearLayout) findViewById(R.id.lin_top);
-        lin_control = (LinearLayout) findViewById(R.id.lin_control);
-        lin_video = (RelativeLayout) findViewById(R.id.lin_video);
+        right_lin = findViewById(R.id.right_lin);
+        lin_top = findViewById(R.id.lin_top);
+        lin_control = findViewById(R.id.lin_control);
+        lin_video = findViewById(R.id.lin_video);
 
 
-        tv_tiaoyin = (TextView) findViewById(R.id.tv_tiaoyin);
-        tv_ys = (TextView) findViewById(R.id.tv_ys);
-        tv_xh_dq = (TextView) findViewById(R.id.tv_xh_dq);
+        tv_tiaoyin = findViewById(R.id.tv_tiaoyin);
+        tv_ys = findViewById(R.id.tv_ys);
+        tv_xh_dq = findViewById(R.id.tv_xh_dq);
 
-        rel_my_view_bg = (RelativeLayout) findViewById(R.id.rel_my_view_bg);
-        tv_bg_title = (TextView) findViewById(R.id.tv_bg_title);
-        tv_bg_diao = (TextView) findViewById(R.id.tv_bg_diao);
-        tv_bg_scz = (TextView) findViewById(R.id.tv_bg_scz);
-        tv_classify = (TextView) findViewById(R.id.tv_classify);
+        rel_my_view_bg = findViewById(R.id.rel_my_view_bg);
+        tv_bg_title = findViewById(R.id.tv_bg_title);
+        tv_bg_diao = findViewById(R.id.tv_bg_diao);
+        tv_bg_scz = findViewById(R.id.tv_bg_scz);
+        tv_classify = findViewById(R.id.tv_classify);
         wrapper = findViewById(R.id.wrapper);
-        myView = (MyView) findViewById(R.id.view);
+        myView = findViewById(R.id.view);
         myView.setOnClickListener(onClickListener);
         rgModes = findViewById(R.id.rg_modes);
-        lin_model_qh = (LinearLayout) findViewById(R.id.lin_model_qh);
+        lin_model_qh = findViewById(R.id.lin_model_qh);
 
         iv_play.setOnClickListener(onClickListener);
         findViewById(R.id.lin_back).setOnClickListener(onClickListener);

@@ -34,10 +34,10 @@ public class AbDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_ab);
-        sb_a = (SeekBar) findViewById(R.id.sb_a);
-        sb_b = (SeekBar) findViewById(R.id.sb_b);
-        tv_a = (TextView) findViewById(R.id.tv_a);
-        tv_b = (TextView) findViewById(R.id.tv_b);
+        sb_a = findViewById(R.id.sb_a);
+        sb_b = findViewById(R.id.sb_b);
+        tv_a = findViewById(R.id.tv_a);
+        tv_b = findViewById(R.id.tv_b);
 
         SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -45,7 +45,7 @@ public class EqualizerSetDialog extends Dialog {
             activity.setEqualizerList(equalizer);
         }
 
-        RadioGroup rg_presets = (RadioGroup) findViewById(R.id.rg_presets);
+        RadioGroup rg_presets = findViewById(R.id.rg_presets);
         for (int i = 0; i < NAMES.length; i++) {
             RadioButton radioButton = new RadioButton(getContext());
             radioButton.setId(View.generateViewId());
@@ -85,7 +85,7 @@ public class EqualizerSetDialog extends Dialog {
             }
         };
         for (int i = 0; i < 5; i++) {
-            seekBars[i] = (SeekBar) findViewById(BANDS[i]);
+            seekBars[i] = findViewById(BANDS[i]);
             seekBars[i].setOnSeekBarChangeListener(listener);
         }
         setProgress(null != equalizer ? equalizer : PRESETS[0]);

@@ -35,7 +35,7 @@ public class SpeedDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_speed);
-        RadioGroup rg_speed = (RadioGroup) findViewById(R.id.rg_speed);
+        RadioGroup rg_speed = findViewById(R.id.rg_speed);
         for (float s : SPEEDS) {
             RadioButton radioButton = new RadioButton(getContext());
             radioButton.setId(View.generateViewId());

@@ -58,7 +58,7 @@ public class TiaoyinDialog1 extends Dialog {
             list.add(new TiaoyinVo(strings.isEmpty() ? String.valueOf(i) : strings.get(i + 5), i));
         }
 
-        RadioGroup rg_tiaoyin = (RadioGroup) findViewById(R.id.rg_tiaoyin);
+        RadioGroup rg_tiaoyin = findViewById(R.id.rg_tiaoyin);
         for (TiaoyinVo vo : list) {
             RadioButton radioButton = new RadioButton(getContext());
             radioButton.setId(View.generateViewId());

@@ -45,7 +45,7 @@ public class Jzvd_Cm extends FrameLayout {
 
     private void init(Context context) {
         inflate(context, R.layout.jz_layout_std, this);
-        surfaceContainer = (FrameLayout) findViewById(R.id.surface_container);
+        surfaceContainer = findViewById(R.id.surface_container);
     }
 
     public void setUp(String url, String title, int screen, Class<? extends JZMediaInterface_Cm> mediaInterfaceClass) {
