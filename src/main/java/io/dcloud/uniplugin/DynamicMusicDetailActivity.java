@@ -46,7 +46,7 @@ import io.dcloud.uniplugin.view.AbDialog;
 import io.dcloud.uniplugin.view.EqualizerSetDialog;
 import io.dcloud.uniplugin.view.MyView;
 import io.dcloud.uniplugin.view.SpeedDialog;
-import io.dcloud.uniplugin.view.TiaoyinDialog1;
+import io.dcloud.uniplugin.view.TiaoyinDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,9 +81,9 @@ public class DynamicMusicDetailActivity extends XActivity {
     public TextView tv_tiaoyin;
     TextView tv_ys,tv_xh_dq;
     public int pitchSemi = 0;
-    public int pitchSem_1 = 0;
+    public int originalPitchSemi = 0;
     private boolean isShuVideo = false;
-    int vidoeHeight = 0, videoWidth = 0;
+    int videoHeight = 0, videoWidth = 0;
     private RadioGroup rgModes;
     TextView tv_classify, tv_bg_scz, tv_bg_diao, tv_bg_title;
     List<String> videoTrackVo = null;
@@ -98,7 +98,7 @@ public class DynamicMusicDetailActivity extends XActivity {
     File mp4PlayFile;
     RelativeLayout rel_my_view_bg;
     MyView myView;
-    public String old_pitch, old_pitch_1, new_pitch;
+    public String old_pitch, original_pitch, new_pitch;
     public String trackList;
 
 
@@ -115,18 +115,18 @@ public class DynamicMusicDetailActivity extends XActivity {
                 case 2:
                     // msg.obj must be a Long holding the target position in ms; any other type
                     // fails the cast.
-                    long timeSec = (long) msg.obj;
-                    setVideoSeekTo(timeSec);
-                    setCurrentProgress((long) timeSec);
+                    long timeMs = (long) msg.obj;
+                    setVideoSeekTo(timeMs);
+                    setCurrentProgress(timeMs);
                     break;
                 case 3:
 
                     // arg1 is the video width and arg2 the height. A height greater than the width
                     // switches the screen to portrait-video mode.
                     videoWidth = msg.arg1;
-                    vidoeHeight = msg.arg2;
+                    videoHeight = msg.arg2;
                     //高大于宽说明是竖视频
-                    if (vidoeHeight > videoWidth) {
+                    if (videoHeight > videoWidth) {
                         isShuVideo = true;
                         qiehuan();
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -154,7 +154,7 @@ public class DynamicMusicDetailActivity extends XActivity {
     private int isYc = 1;
     private int time = 1000;
 
-    TiaoyinDialog1 dialog = null;
+    TiaoyinDialog dialog = null;
     SpeedDialog speedDialog = null;
 
     View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -185,8 +185,7 @@ public class DynamicMusicDetailActivity extends XActivity {
                 JSONArray json = new JSONArray(trackList);
                 videoTrackVo=new ArrayList<>();
                 for (int i = 0; i < json.length(); i++) {
-                    String asString = (String) json.get(i);
-                    videoTrackVo.add(asString);
+                    videoTrackVo.add((String) json.get(i));
                 }
             } catch (JSONException e) {
                 throw new RuntimeException(e);
@@ -194,8 +193,8 @@ public class DynamicMusicDetailActivity extends XActivity {
         }
         // The starting pitch and key are kept apart from the values the tune dialog changes, so
         // the dialog can always offer the original.
-        pitchSem_1 = pitchSemi;
-        old_pitch_1 = old_pitch;
+        originalPitchSemi = pitchSemi;
+        original_pitch = old_pitch;
         initView();
         initData();
     }
@@ -263,8 +262,7 @@ public class DynamicMusicDetailActivity extends XActivity {
 
         // If the activity starts in landscape, the landscape layout is applied without requesting
         // an orientation.
-        int ot = getResources().getConfiguration().orientation;
-        if (ot != Configuration.ORIENTATION_PORTRAIT) {
+        if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
             xuanqiehuan();
         }
         Utils.dismissLoadDialog();
@@ -283,7 +281,8 @@ public class DynamicMusicDetailActivity extends XActivity {
                         if (mp4File.exists()) {
                             // The file's last 13 bytes are checked for the marker. Only a match
                             // found past the first character counts as encrypted; then the
-                            // decrypted copy becomes the play path and is deleted in destroy_2.
+                            // decrypted copy becomes the play path and is deleted in
+                            // releaseResources.
                             if (FileEncryptAndDecrypt.readFileLastByte(mp4File, 13).indexOf("file&Encrypt") > 0) {
                                 mp4PlayFile = new FileEncryptAndDecrypt().decrypt(context, mp4File, 12);
                                 url = mp4PlayFile.getPath();
@@ -441,7 +440,7 @@ public class DynamicMusicDetailActivity extends XActivity {
     /**
      * Recreates and enables the {@link Equalizer}.
      */
-    public void setVisualizerAndEqvalizer() {
+    public void setVisualizerAndEqualizer() {
         try {
             // Releases the previous equalizer first, so only one instance is held per session.
             if (mEqualizer != null) {
@@ -513,7 +512,7 @@ public class DynamicMusicDetailActivity extends XActivity {
     private TimerTask getTask() {
         // Runs every 1000 ms on the timer thread, but all player and view access is posted to the
         // UI thread.
-        TimerTask timerTask = new TimerTask() {
+        return new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -541,7 +540,7 @@ public class DynamicMusicDetailActivity extends XActivity {
                                     if (mMediaController.getDuration() > 1) {
                                         Utils.dismissLoadDialog();
                                         isPlayIndex = false;
-                                        setInitDate(mMediaController.getDuration());
+                                        setTotalDuration(mMediaController.getDuration());
                                         //调节音调
                                         initPlayCs();
                                         //调节音量
@@ -625,7 +624,6 @@ public class DynamicMusicDetailActivity extends XActivity {
                 });
             }
         };
-        return timerTask;
     }
 
     /**
@@ -646,7 +644,7 @@ public class DynamicMusicDetailActivity extends XActivity {
     /**
      * 进度条总时长
      */
-    private void setInitDate(long duration) {
+    private void setTotalDuration(long duration) {
         if (null != seekBar) {
             // The seek bar works in milliseconds; duration and position are cast to int.
             seekBar.setMax((int) duration);
@@ -743,9 +741,9 @@ public class DynamicMusicDetailActivity extends XActivity {
             ab_dialog.show();
         } else if (id == R.id.lin_jhq) {
             //均衡器
-            EqualizerSetDialog dialog3 = new EqualizerSetDialog(this, R.style.dialog, equalizer);
-            dialog3.setOwnerActivity(this);
-            dialog3.show();
+            EqualizerSetDialog equalizerDialog = new EqualizerSetDialog(this, R.style.dialog, equalizer);
+            equalizerDialog.setOwnerActivity(this);
+            equalizerDialog.show();
         } else if (id == R.id.lin_xh_dq) {
             //循环
             if (isXhDq) {
@@ -784,7 +782,7 @@ public class DynamicMusicDetailActivity extends XActivity {
                 startDismissControlViewTimer();
             }
         } else if (id == R.id.lin_tiaoyin) {
-            dialog = new TiaoyinDialog1(this, R.style.dialog, old_pitch, old_pitch_1, new_pitch, pitchSemi, pitchSem_1);
+            dialog = new TiaoyinDialog(this, R.style.dialog, old_pitch, original_pitch, new_pitch, pitchSemi, originalPitchSemi);
             dialog.setOwnerActivity(this);
             dialog.show();
         } else if (id == R.id.lin_sudu) {
@@ -913,9 +911,7 @@ public class DynamicMusicDetailActivity extends XActivity {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             toolbarParams.setMargins(0, 0, 0, 0);
-            int height = lin_top.getHeight();
-            int sc_top_h = height;
-            toolbarParams.setMargins(0, sc_top_h, 0, lin_control.getHeight());
+            toolbarParams.setMargins(0, lin_top.getHeight(), 0, lin_control.getHeight());
             lin_video.setLayoutParams(toolbarParams);
             right_lin.setVisibility(View.VISIBLE);
             lin_model_qh.setVisibility(View.VISIBLE);
@@ -967,7 +963,7 @@ public class DynamicMusicDetailActivity extends XActivity {
 
         wrapper.setVisibility(View.VISIBLE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        SET_SENSOR();
+        setSensor();
     }
 
     /**
@@ -993,7 +989,7 @@ public class DynamicMusicDetailActivity extends XActivity {
         // Deletes the decrypted temp file and stops the timer before the player and equalizer are
         // released. Ticks after release are skipped because they check for a null controller.
         try {
-            destroy_2();
+            releaseResources();
             if (null != videoView) {
                 JzvdStd_Cm.releaseAllVideos();
                 videoView = null;
@@ -1005,7 +1001,7 @@ public class DynamicMusicDetailActivity extends XActivity {
         }
     }
 
-    private void destroy_2() {
+    private void releaseResources() {
         if (null != mp4PlayFile) {
             mp4PlayFile.delete();
         }
@@ -1066,7 +1062,7 @@ public class DynamicMusicDetailActivity extends XActivity {
      */
     private void playhf() {
         try {
-            setVideoSeekTo((int) playMsec);
+            setVideoSeekTo(playMsec);
             mMediaController.start();
             playMsec = 0;
         } catch (Exception e) {
@@ -1097,8 +1093,7 @@ public class DynamicMusicDetailActivity extends XActivity {
         WindowManager wm = getWindowManager();
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
-        int width = dm.widthPixels;
-        return width;
+        return dm.widthPixels;
     }
 
     class SeekBarChangeEvent implements SeekBar.OnSeekBarChangeListener {
@@ -1200,26 +1195,26 @@ public class DynamicMusicDetailActivity extends XActivity {
     /**
      * 各项均衡调节
      *
-     * @param paramInt1
-     * @param paramInt2
+     * @param band
+     * @param level
      */
-    public void setEqualizerBandLevel(int paramInt1, int paramInt2) {
+    public void setEqualizerBandLevel(int band, int level) {
         try {
             if (mEqualizer != null) {
                 // Equalizer band levels are in millibels, so the dB-style values are scaled by
                 // 100. For example, 10 becomes 1000 mB and -4 becomes -400 mB. If no Equalizer has
                 // been created yet, the call does nothing.
-                mEqualizer.setBandLevel((short) paramInt1, (short) (paramInt2 * 100));
+                mEqualizer.setBandLevel((short) band, (short) (level * 100));
             }
         } catch (Exception e) {
-            System.out.println("paramInt1=" + paramInt1 + "----paramInt2=" + paramInt2);
+            System.out.println("band=" + band + "----level=" + level);
             e.printStackTrace();
         }
     }
 
 
-    public void setEqualizer(String mp3Dao3) {
-        equalizer = mp3Dao3;
+    public void setEqualizer(String equalizer) {
+        this.equalizer = equalizer;
     }
 
     public void setSoundValue(int position) {
@@ -1261,9 +1256,9 @@ public class DynamicMusicDetailActivity extends XActivity {
      * A progress_low of 0 cancels the A-B loop, and the message chosen depends on that. Both
      * bounds are in ms, and playback restarts from A.
      */
-    public void setAbProgress(int progress_low, int progress_hight, String progress_low_txt, String progress_hight_txt) {
+    public void setAbProgress(int progress_low, int progress_high, String progress_low_txt, String progress_high_txt) {
         this.progressLow = progress_low;
-        this.progressHigh = progress_hight;
+        this.progressHigh = progress_high;
         isPlay = true;
         iv_play.setBackground(getResources().getDrawable(R.mipmap.new_widget_pause_button_default));
         setVideoSeekTo(progress_low);
@@ -1298,9 +1293,8 @@ public class DynamicMusicDetailActivity extends XActivity {
             // Converts semitones to a playback pitch ratio, 2^(semitone/12). For example, 12 gives
             // 2.0, -12 gives 0.5, 7 gives about 1.498 and 0 gives 1.0. semitone is a float, so the
             // division is not truncated.
-            float pitch_ = (float) Math.exp(semitone / 12 * Math.log(2));
-            pitchFloat = pitch_;
-            mMediaController.setPitch(pitch_, ysIndex);
+            pitchFloat = (float) Math.exp(semitone / 12 * Math.log(2));
+            mMediaController.setPitch(pitchFloat, ysIndex);
             isPlay = true;
             iv_play.setBackground(getResources().getDrawable(R.mipmap.new_widget_pause_button_default));
             if (!mMediaController.isPlaying()) {
@@ -1316,8 +1310,7 @@ public class DynamicMusicDetailActivity extends XActivity {
      */
     public void setWxPitch(float semitone) {
         try {
-            float pitch_ = (float) Math.exp(semitone / 12 * Math.log(2));
-            mMediaController.setPitch(pitch_, ysIndex);
+            mMediaController.setPitch((float) Math.exp(semitone / 12 * Math.log(2)), ysIndex);
             isPlay = true;
             iv_play.setBackground(getResources().getDrawable(R.mipmap.new_widget_pause_button_default));
         } catch (Exception e) {
@@ -1336,7 +1329,7 @@ public class DynamicMusicDetailActivity extends XActivity {
         }
     }
 
-    public void SET_SENSOR() {
+    public void setSensor() {
     }
 
     /**

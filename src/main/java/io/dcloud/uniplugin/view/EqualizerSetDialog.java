@@ -40,7 +40,7 @@ public class EqualizerSetDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_equalizer);
-        activity.setVisualizerAndEqvalizer();
+        activity.setVisualizerAndEqualizer();
         if (null != equalizer) {
             activity.setEqualizerList(equalizer);
         }

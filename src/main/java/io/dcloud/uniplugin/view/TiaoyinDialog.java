@@ -19,23 +19,23 @@ import java.util.List;
 /**
  * 调音（移调）弹窗：-5..6 半音
  */
-public class TiaoyinDialog1 extends Dialog {
+public class TiaoyinDialog extends Dialog {
 
     private DynamicMusicDetailActivity activity;
     private String old_pitch;
     private int pitchSemi;
-    private int pitchSem_1;
+    private int originalPitchSemi;
     private List<TiaoyinVo> list = new ArrayList<>();
     private boolean keyKnown;
 
-    public TiaoyinDialog1(DynamicMusicDetailActivity activity, int theme, String old_pitch, String old_pitch_1,
-                          String new_pitch, int pitchSemi, int pitchSem_1) {
+    public TiaoyinDialog(DynamicMusicDetailActivity activity, int theme, String old_pitch, String original_pitch,
+                         String new_pitch, int pitchSemi, int originalPitchSemi) {
         super(activity, theme);
         this.activity = activity;
-        // old_pitch_1 与 old_pitch 相同（界面从不改 old_pitch），调名都由 old_pitch 算出
+        // original_pitch 与 old_pitch 相同（界面从不改 old_pitch），调名都由 old_pitch 算出
         this.old_pitch = old_pitch;
         this.pitchSemi = pitchSemi;
-        this.pitchSem_1 = pitchSem_1;
+        this.originalPitchSemi = originalPitchSemi;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class TiaoyinDialog1 extends Dialog {
             @Override
             public void onClick(View view) {
                 // 原调：回到开始的升降，-6 与 initPlayCs 一样按 -5
-                choose(list.get((pitchSem_1 == -6 ? -5 : pitchSem_1) + 5));
+                choose(list.get((originalPitchSemi == -6 ? -5 : originalPitchSemi) + 5));
             }
         });
     }
